@@ -19,7 +19,7 @@ class CustomRuleSetTest {
 
     private val registered = CustomRuleSetProvider().get().rules
 
-    private fun run(code: String, vararg rules: Rule = registered, format: Boolean = false): Pair<List<String>, String> {
+    private fun lint(code: String, vararg rules: Rule = registered, format: Boolean = false): Pair<List<String>, String> {
         val errors = mutableListOf<LintError>()
         val out = ByteArrayOutputStream()
         val stdout = System.out
@@ -45,14 +45,14 @@ class CustomRuleSetTest {
     @Test
     fun `named-parameters as registered prints a warning and reports nothing`() {
         val code = "class Foo {\n    fun f() = g(1, 2, 3)\n}\n"
-        assertEquals(emptyList<String>() to "Foo: WARNING - Named parameters: g(1, 2, 3)\n", run(code))
+        assertEquals(emptyList<String>() to "Foo: WARNING - Named parameters: g(1, 2, 3)\n", lint(code))
     }
 
     @Test
     fun `nested-lambda-naming as registered reports an error`() {
         val code = "fun f(x: Int) {\n    run {\n        x.let { y -> y }\n    }\n}\n"
         val lambda = "{\n        x.let { y -> y }\n    }"
-        assertEquals(listOf("2:9 custom:nested-lambda-naming Error - Lambda naming: $lambda") to "", run(code))
+        assertEquals(listOf("2:9 custom:nested-lambda-naming Error - Lambda naming: $lambda") to "", lint(code))
     }
 
     @Test
@@ -70,15 +70,15 @@ class CustomRuleSetTest {
                 }
             }
         """.trimIndent()
-        assertEquals(emptyList<String>() to "", run(code))
+        assertEquals(emptyList<String>() to "", lint(code))
     }
 
     @Test
     fun `named-parameters errors when built with true and prints no class outside one`() {
         val code = "fun f() = g(1, 2, 3)\n"
         val error = "1:11 custom:named-parameters Error - Named parameters: g(1, 2, 3)"
-        assertEquals(listOf(error) to "", run(code, NamedParametersRule(true)))
-        assertEquals(emptyList<String>() to "WARNING - Named parameters: g(1, 2, 3)\n", run(code, NamedParametersRule()))
+        assertEquals(listOf(error) to "", lint(code, NamedParametersRule(true)))
+        assertEquals(emptyList<String>() to "WARNING - Named parameters: g(1, 2, 3)\n", lint(code, NamedParametersRule()))
     }
 
     @Test
@@ -92,19 +92,19 @@ class CustomRuleSetTest {
                 }
             }
         """.trimIndent()
-        assertEquals(emptyList<String>() to "", run(code))
+        assertEquals(emptyList<String>() to "", lint(code))
     }
 
     @Test
     fun `nested-lambda-naming prints a warning when built with false`() {
         val code = "class Foo {\n    fun f(x: Int) = run { x.let { y -> y } }\n}\n"
         val expected = "Foo: WARNING - Lambda naming: { x.let { y -> y } }\n"
-        assertEquals(emptyList<String>() to expected, run(code, NestedLambdaNamingRule(false)))
+        assertEquals(emptyList<String>() to expected, lint(code, NestedLambdaNamingRule(false)))
     }
 
     @Test
     fun `a format pass reports and prints nothing`() {
         val code = "class Foo {\n    fun f(x: Int) = g(1, 2, run { x.let { y -> y } })\n}\n"
-        assertEquals(emptyList<String>() to "", run(code, NamedParametersRule(true), NestedLambdaNamingRule(), format = true))
+        assertEquals(emptyList<String>() to "", lint(code, NamedParametersRule(true), NestedLambdaNamingRule(), format = true))
     }
 }
