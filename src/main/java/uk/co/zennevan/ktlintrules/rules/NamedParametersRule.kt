@@ -53,7 +53,7 @@ class NamedParametersRule(private val shouldError: Boolean = false) : Rule(RULE_
             // anyList(). One plain value among them means the call is still checked.
             val allAnyPredicates = arguments.all {
                 // Ignore arguments with 'any' matchers e.g. `anyList()`
-                Regex("any(.*?)\\(\\)").containsMatchIn(it.text)
+                Regex("\\bany\\w*(<.*>)?\\(\\)").containsMatchIn(it.text)
             }
             if (allAnyPredicates) {
                 // Ignore, these are okay to be unnamed

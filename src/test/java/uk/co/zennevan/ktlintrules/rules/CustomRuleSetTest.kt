@@ -44,8 +44,9 @@ class CustomRuleSetTest {
 
     @Test
     fun `named-parameters as registered prints a warning and reports nothing`() {
-        val code = "class Foo {\n    fun f() = g(1, 2, 3)\n}\n"
-        assertEquals(emptyList<String>() to "Foo: WARNING - Named parameters: g(1, 2, 3)\n", lint(code))
+        val code = "class Foo {\n    fun f() = g(1, 2, 3)\n    fun h() = g(company.a(), company.b(), company.c())\n}\n"
+        val expected = "Foo: WARNING - Named parameters: g(1, 2, 3)\nFoo: WARNING - Named parameters: g(company.a(), company.b(), company.c())\n"
+        assertEquals(emptyList<String>() to expected, lint(code))
     }
 
     @Test
