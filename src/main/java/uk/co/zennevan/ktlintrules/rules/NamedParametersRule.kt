@@ -41,7 +41,7 @@ class NamedParametersRule(private val shouldError: Boolean = false) : Rule(RULE_
             // lambda is also not counted towards the limit.
             val parameterList = node.getChildren(TokenSet.create(KtNodeTypes.VALUE_ARGUMENT_LIST)).singleOrNull() ?: return@visit
 
-            val arguments = parameterList.getChildren(TokenSet.create(KtNodeTypes.VALUE_ARGUMENT)) ?: return@visit
+            val arguments = parameterList.getChildren(TokenSet.create(KtNodeTypes.VALUE_ARGUMENT))
 
             // With a limit of 2, a call like foo(a, b) passes and foo(a, b, c) is checked.
             if (arguments.size <= NAMED_PARAMS_LIMIT) {
