@@ -39,9 +39,9 @@ class NamedParametersRule(private val shouldError: Boolean = false) : Rule(RULE_
 
             // A call with only a trailing lambda has no argument list and is skipped. A trailing
             // lambda is also not counted towards the limit.
-            val parameterList = node.getChildren(TokenSet.create(KtNodeTypes.VALUE_ARGUMENT_LIST)).singleOrNull() ?: return@visit
+            val argumentList = node.getChildren(TokenSet.create(KtNodeTypes.VALUE_ARGUMENT_LIST)).singleOrNull() ?: return@visit
 
-            val arguments = parameterList.getChildren(TokenSet.create(KtNodeTypes.VALUE_ARGUMENT))
+            val arguments = argumentList.getChildren(TokenSet.create(KtNodeTypes.VALUE_ARGUMENT))
 
             // With a limit of 2, a call like foo(a, b) passes and foo(a, b, c) is checked.
             if (arguments.size <= NAMED_PARAMS_LIMIT) {
