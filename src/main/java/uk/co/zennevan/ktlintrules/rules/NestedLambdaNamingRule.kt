@@ -39,10 +39,10 @@ class NestedLambdaNamingRule(private val shouldError: Boolean = true) : Rule(RUL
 
             // A lambda expression always wraps a function literal, and that literal always holds a
             // block, even an empty one. The two !! assertions rely on this.
-            val lambdaExpression = node.findChildByType(KtNodeTypes.FUNCTION_LITERAL)!!
-            val parameters = lambdaExpression.getChildren(TokenSet.create(KtNodeTypes.VALUE_PARAMETER_LIST))
+            val functionLiteral = node.findChildByType(KtNodeTypes.FUNCTION_LITERAL)!!
+            val parameters = functionLiteral.getChildren(TokenSet.create(KtNodeTypes.VALUE_PARAMETER_LIST))
 
-            val functionBlock = lambdaExpression.findChildByType(KtNodeTypes.BLOCK)!!
+            val functionBlock = functionLiteral.findChildByType(KtNodeTypes.BLOCK)!!
             val containsNestedLambdas = doesBlockHaveLambda(functionBlock)
 
             // The rule fires only when all three hold: there are no explicit parameters, a direct
