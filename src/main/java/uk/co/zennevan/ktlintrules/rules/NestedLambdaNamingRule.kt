@@ -99,10 +99,7 @@ class NestedLambdaNamingRule(private val shouldError: Boolean = true) : Rule(RUL
 
     companion object {
         const val RULE_ID = "nested-lambda-naming"
-        /**
-         * "runBlocking" appears twice. This has no effect on the membership check.
-         */
-        private val specialIgnoreCases = listOf("main", "diskIO", "background", "setOnClickListener", "apply", "withContext", "launch", "runBlocking", "stub", "then", "runBlocking", "runBlockingTest")
+        private val specialIgnoreCases = listOf("main", "diskIO", "background", "setOnClickListener", "apply", "withContext", "launch", "runBlocking", "stub", "then", "runBlockingTest")
     }
 
 }
